@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
-/** The public calls of the two client beans, and DCStrategy with a name it does not know. */
+/** The public calls of the two client beans (connect, publish, disconnect, reconnect), and DCStrategy with a name it does not know. */
 @ExtendWith(OutputCaptureExtension.class)
 class ClientBeansTest extends MqttServiceTestSupport {
 
@@ -30,13 +30,18 @@ class ClientBeansTest extends MqttServiceTestSupport {
     DCStrategy dcStrategy;
 
     private void publishDisconnectAndReconnect(int port, BiConsumer<String, String> publish, BooleanSupplier isConnect,
-                                               Runnable disConnect, Runnable reConnect) throws Exception {
+                                               Runnable disConnect, Runnable connect, Runnable reConnect) throws Exception {
         edge(port);
+        // publish connects the dropped client with the broker's login
+        disConnect.run();
         publish.accept("ems/cloud/SN01/writeRequest", "{\"dataType\":1}");
         assertArrayEquals(new String[]{"ems/cloud/SN01/writeRequest", "{\"dataType\":1}"}, next());
         assertTrue(isConnect.getAsBoolean());
         disConnect.run();
         assertFalse(isConnect.getAsBoolean());
+        connect.run();
+        assertTrue(isConnect.getAsBoolean());
+        disConnect.run();
         reConnect.run();
         await(isConnect);
     }
@@ -44,9 +49,10 @@ class ClientBeansTest extends MqttServiceTestSupport {
     @Test
     void clientsPublishDisconnectAndReconnect() throws Exception {
         publishDisconnectAndReconnect(1883, sendMsgMqttClient::publish, sendMsgMqttClient::isConnect,
-                sendMsgMqttClient::disConnect, sendMsgMqttClient::reConnect);
+                sendMsgMqttClient::disConnect, () -> sendMsgMqttClient.connect("datacollect", "datacollect"), sendMsgMqttClient::reConnect);
         publishDisconnectAndReconnect(1884, anotherSendMsgMqttClient::publish, anotherSendMsgMqttClient::isConnect,
-                anotherSendMsgMqttClient::disConnect, anotherSendMsgMqttClient::reConnect);
+                anotherSendMsgMqttClient::disConnect, () -> anotherSendMsgMqttClient.connect("datacollect", "datacollect"),
+                anotherSendMsgMqttClient::reConnect);
     }
 
     @Test

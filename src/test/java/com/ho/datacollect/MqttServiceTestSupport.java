@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterEach;
@@ -71,7 +72,10 @@ public abstract class MqttServiceTestSupport {
     /** An edge controller of SN01 on the broker at this port. */
     protected MqttClient edge(int port) throws MqttException {
         MqttClient edge = new MqttClient("tcp://localhost:" + port, MqttClient.generateClientId(), new MemoryPersistence());
-        edge.connect();
+        MqttConnectOptions login = new MqttConnectOptions();
+        login.setUserName("datacollect");
+        login.setPassword("datacollect".toCharArray());
+        edge.connect(login);
         edge.subscribe("ems/cloud/" + SN + "/#", (topic, message) -> received.add(new String[]{topic, new String(message.getPayload(), UTF_8)}));
         edges.add(edge);
         return edge;

@@ -97,6 +97,22 @@ class ReportPushTest extends MqttServiceTestSupport {
 
     @ParameterizedTest
     @ValueSource(ints = {1883, 1884})
+    void burstIsStoredWithoutSnapshotAndFillsSnapshotDeviceWithoutDataSet(int port) throws Exception {
+        MqttClient edge = edge(port);
+        publish(edge, "reportPush", message(105, report("2026-12-18 10:00:00.000", device(1, Map.of("p", 1)))));
+        await(() -> rows(1) == 1);
+        assertFalse(redisService.hasKey("forwardData:104:data:1"));
+
+        publish(edge, "reportPush", message(104, report("2026-12-18 10:01:00.000", Map.of("id", 2), device(1, Map.of("p", 2)))));
+        await(() -> rows(1) == 2);
+        publish(edge, "reportPush", message(105, report("2026-12-18 10:02:00.000", device(2, Map.of("soc", 60)))));
+        await(() -> rows(2) == 1);
+        JSONObject first = ((JSONObject) redisService.hgetall("forwardData:104:data:1").get("device")).getJSONArray("list").getJSONObject(0);
+        assertEquals(Map.of("soc", 60), first.getJSONObject("dataSet"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(ints = {1883, 1884})
     void badFreezeTimeAndStaleTokenStoreNothingWhileZippedReportIsStored(int port) throws Exception {
         MqttClient edge = edge(port);
         publish(edge, "reportPush", message(104, report("2026/12/18 10:00", device(1, Map.of("p", 1)))));

@@ -566,12 +566,14 @@ public class AnotherReportPushConsumer implements MqttCallback {
                 for (Map.Entry<String, List<VirtualDeviceRelationResp>> m : colMap.entrySet()) {
                     //为保留小数所以使用Big
                     BigDecimal decimal = new BigDecimal(CommonConstant.ZERO);
+                    int read = 0;
                     for (VirtualDeviceRelationResp r : m.getValue()) {
                         countMethod = r.getCountMethod();
                         // Reads the latest value another device cached under the same
                         // deviceType:stationId:srcId hash layout, keyed by the related column.
                         deviceTransfer = (DeviceTransfer) redisService.hget(r.getRelationDeviceType() + ":" + stationId + ":" + r.getRelationDeviceId(), r.getRelationCol());
                         if (deviceTransfer != null) {
+                            read++;
                             // Method 2 subtracts the related point and every other method adds it.
                             // A relation with no cached value adds nothing to the total.
                             switch (countMethod) {
@@ -585,10 +587,9 @@ public class AnotherReportPushConsumer implements MqttCallback {
                         }
                     }
                     // The countMethod left over from the column's last relation decides averaging:
-                    // 5 divides by the number of relations in the column, including ones with no
-                    // cached value, to 2 places HALF_UP. For example, 10 + 20 + 30.5 = 60.5 over 3
-                    // gives 20.17.
-                    dataSet.put(m.getKey(), countMethod == 5 ? decimal.divide(BigDecimal.valueOf(m.getValue().size()), 2, RoundingMode.HALF_UP) : decimal);
+                    // 5 divides by the number of relations in the column that had a cached value,
+                    // to 2 places HALF_UP. For example, 10 + 20 + 30.5 = 60.5 over 3 gives 20.17.
+                    dataSet.put(m.getKey(), countMethod == 5 ? decimal.divide(BigDecimal.valueOf(Math.max(read, 1)), 2, RoundingMode.HALF_UP) : decimal);
                 }
                 DataSetParam dataSetParam = new DataSetParam();
                 dataSetParam.setGroupId(device.getGroupId());
@@ -661,6 +662,10 @@ public class AnotherReportPushConsumer implements MqttCallback {
         String pushKey = "forwardData:" + CommonConstant.MQTT_DATATYPE.PUSH_TIMING + ":" + "data" + ":" + stationId;
         Map<Object, Object> pushAll = redisService.hgetall(pushKey);
         JSONObject pushDevice = (JSONObject) pushAll.get("device");
+        // 没有104快照时不合并
+        if (pushDevice == null) {
+            return;
+        }
         // 更新时间
         String freezeTime = (String) dataJsonObject.get("freezeTime");
         JSONObject burstDevice = (JSONObject) dataJsonObject.get("device");
@@ -683,6 +688,10 @@ public class AnotherReportPushConsumer implements MqttCallback {
                 if (id.equals(s)) {
                     // The burst values overwrite matching keys in the snapshot's dataSet. Devices
                     // that appear only in the burst are not added.
+                    if (dataSet == null) {
+                        dataSet = new JSONObject();
+                        deviceObject.put("dataSet", dataSet);
+                    }
                     dataSet.putAll(dataSet2);
                 }
             }

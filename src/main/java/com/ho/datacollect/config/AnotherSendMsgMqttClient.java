@@ -20,8 +20,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
- * Holds one Paho client for the mqtt1 broker, built once at startup; reconnect() and connect()
- * build their own separate clients on each call and never replace this one.
+ * Holds one Paho client for the mqtt1 broker, built once at startup and connected by connect();
+ * reconnect() builds its own separate client on each call and never replaces this one.
  */
 @Data
 @Component
@@ -103,10 +103,10 @@ public class AnotherSendMsgMqttClient {
     }
 
     /**
-     * These parameters shadow the fields of the same name. The client is local and is not kept, so
-     * iMqttClient and isConnect() are unaffected by this call.
+     * These parameters shadow the fields of the same name. They connect iMqttClient, the client
+     * that publish and isConnect() use.
      */
-    public void connect(String userName, String passWord) {
+    public synchronized void connect(String userName, String passWord) {
         log.info("connect !!");
         MqttConnectOptions options = new MqttConnectOptions();
         options.setAutomaticReconnect(true);
@@ -115,10 +115,8 @@ public class AnotherSendMsgMqttClient {
         options.setCleanSession(true);
         options.setKeepAliveInterval(keepAlive);
         options.setConnectionTimeout(timeout);
-        String clientId = IdUtil.simpleUUID();
         try {
-            MqttClient client = new MqttClient(url, clientId, null);
-            client.connect(options);
+            iMqttClient.connect(options);
         } catch (Exception e) {
             log.error("客服端连接服务端失败,失败原因{}", e.getMessage());
         }
@@ -128,7 +126,7 @@ public class AnotherSendMsgMqttClient {
         try {
             iMqttClient.disconnect();
         } catch (Exception e) {
-            log.error("断开连接失败", e.getMessage());
+            log.error("断开连接失败{}", e.getMessage());
         }
 
     }
@@ -137,7 +135,7 @@ public class AnotherSendMsgMqttClient {
         try {
             iMqttClient.reconnect();
         } catch (Exception e) {
-            log.error("重连失败", e.getMessage());
+            log.error("重连失败{}", e.getMessage());
         }
     }
 
@@ -153,11 +151,11 @@ public class AnotherSendMsgMqttClient {
         synchronized (this) {
             try {
                 if (!iMqttClient.isConnected()) {
-                    iMqttClient.connect();
+                    connect(userName, passWord);
                 }
                 iMqttClient.publish(topic, mqttMessage);
             } catch (Exception e) {
-                log.error("发送消息失败", e.getMessage());
+                log.error("发送消息失败{}", e.getMessage());
             }
         }
     }
@@ -166,7 +164,7 @@ public class AnotherSendMsgMqttClient {
         try {
             iMqttClient.subscribe(topic);
         } catch (MqttException e) {
-            log.error("订阅主题失败", e.getMessage());
+            log.error("订阅主题失败{}", e.getMessage());
         }
     }
 
@@ -174,7 +172,7 @@ public class AnotherSendMsgMqttClient {
         try {
             iMqttClient.unsubscribe(topic);
         } catch (MqttException e) {
-            log.error("取消订阅主题失败", e.getMessage());
+            log.error("取消订阅主题失败{}", e.getMessage());
         }
     }
 

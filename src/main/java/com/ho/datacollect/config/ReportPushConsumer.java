@@ -181,8 +181,8 @@ public class ReportPushConsumer implements MqttCallback {
                     JSONObject deviceJson = (JSONObject) dataJsonObject.get("device");
                     if (deviceJson.containsKey("list")) {
                         // The full timing snapshot is kept for three days under this key. Burst
-                        // messages merge into the same key in updateForwardData, so they depend on
-                        // a snapshot already being present.
+                        // messages merge into the same key in updateForwardData while it is
+                        // present.
                         String key = "forwardData:" + CommonConstant.MQTT_DATATYPE.PUSH_TIMING + ":" + "data" + ":" + station.getId();
                         redisService.hmset(key, dataJsonObject);
                         redisService.expire(key, CommonConstant.THREE, TimeUnit.DAYS);
@@ -263,8 +263,7 @@ public class ReportPushConsumer implements MqttCallback {
                 // Unlike the timing branch, this branch dereferences device without a null check.
                 JSONObject deviceJson = (JSONObject) dataJsonObject.get("device");
                 if (deviceJson.containsKey("list")) {
-                    // The timing snapshot is merged before the devices are processed. Any
-                    // exception in the merge abandons the whole burst message.
+                    // The timing snapshot is merged before the devices are processed.
                     updateForwardData(station.getId(), dataJsonObject);
                     JSONArray deviceJSONArray = (JSONArray) deviceJson.get("list");
                     List deviceList = Arrays.asList(deviceJSONArray.stream().toArray());
@@ -515,6 +514,7 @@ public class ReportPushConsumer implements MqttCallback {
             // 处理虚拟点循环
             for (Map.Entry<String, List<VirtualDeviceRelationResp>> m : colMap.entrySet()) {
                 BigDecimal decimal = new BigDecimal(CommonConstant.ZERO);
+                int read = 0;
                 for (VirtualDeviceRelationResp r : m.getValue()) {
                     countMethod = r.getCountMethod();
 
@@ -524,6 +524,7 @@ public class ReportPushConsumer implements MqttCallback {
                     if (deviceTransfer == null) {
                         continue;
                     }
+                    read++;
 
                     // countMethod is unboxed here, so every relation must carry a non-null value.
                     // Method 2 subtracts from a running total that starts at zero, so relations
@@ -541,11 +542,11 @@ public class ReportPushConsumer implements MqttCallback {
                     }
                 }
 
-                // The averaging divisor counts every relation in the column, including those
-                // skipped for a missing cache entry. For example, cached values 10 and 20 plus one
-                // missing entry give 30 / 3 = 10.00, rounded half-up to two places. countMethod is
-                // whichever value the last relation in the column carried.
-                dataSet.put(m.getKey(), countMethod == 5 ? decimal.divide(BigDecimal.valueOf(m.getValue().size()), 2, RoundingMode.HALF_UP) : decimal);
+                // The averaging divisor counts the relations whose cached value was read. For
+                // example, cached values 10 and 20 plus one missing entry give 30 / 2 = 15.00,
+                // rounded half-up to two places. countMethod is whichever value the last relation
+                // in the column carried.
+                dataSet.put(m.getKey(), countMethod == 5 ? decimal.divide(BigDecimal.valueOf(Math.max(read, 1)), 2, RoundingMode.HALF_UP) : decimal);
             }
 
             DataSetParam dataSetParam = new DataSetParam();
@@ -605,11 +606,14 @@ public class ReportPushConsumer implements MqttCallback {
 
     // Copies burst values into the cached timing snapshot for devices with the same id. Burst
     // values overwrite timing values for the same field. Devices that appear only in the burst are
-    // not added.
+    // not added, and with no snapshot nothing is merged.
     private void updateForwardData(Integer stationId, JSONObject dataJsonObject) {
         String key = "forwardData:" + CommonConstant.MQTT_DATATYPE.PUSH_TIMING + ":" + "data" + ":" + stationId;
         Map<Object, Object> pushAll = redisService.hgetall(key);
         JSONObject pushDevice = (JSONObject) pushAll.get("device");
+        if (pushDevice == null) {
+            return;
+        }
         String freezeTime = (String) dataJsonObject.get("freezeTime");
 
         JSONObject burstDevice = (JSONObject) dataJsonObject.get("device");
@@ -632,6 +636,10 @@ public class ReportPushConsumer implements MqttCallback {
                 JSONObject dataSet2 = (JSONObject) deviceObject1.get("dataSet");
                 String id = deviceObject1.get("id").toString();
                 if (id.equals(s)) {
+                    if (dataSet == null) {
+                        dataSet = new JSONObject();
+                        deviceObject.put("dataSet", dataSet);
+                    }
                     dataSet.putAll(dataSet2);//两个数据集合并
                 }
             }

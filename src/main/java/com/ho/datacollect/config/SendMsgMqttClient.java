@@ -21,8 +21,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
- * One shared client, iMqttClient, serves publish, subscribe and disconnect. reconnect and connect
- * build separate clients that never replace it.
+ * One shared client, iMqttClient, serves connect, publish, subscribe and disconnect. reconnect
+ * builds separate clients that never replace it.
  */
 @Component
 @Data
@@ -104,7 +104,7 @@ public class SendMsgMqttClient {
   }
 
   /** 客户端连接服务端 */
-  public void connect(String userName, String passWord) {
+  public synchronized void connect(String userName, String passWord) {
     log.info("connect !!");
     // MQTT 的连接设置
     MqttConnectOptions options = new MqttConnectOptions();
@@ -121,11 +121,8 @@ public class SendMsgMqttClient {
     options.setKeepAliveInterval(keepAlive);
     // 设置超时时间 单位为秒
     options.setConnectionTimeout(timeout);
-    String clientId = IdUtil.simpleUUID();
-    MqttClient client;
     try {
-      client = new MqttClient(url, clientId, null);
-      client.connect(options);
+      iMqttClient.connect(options);
     } catch (Exception e) {
       log.error("客服端连接服务端失败,失败原因{}", e.getMessage());
     }
@@ -136,7 +133,7 @@ public class SendMsgMqttClient {
     try {
       iMqttClient.disconnect();
     } catch (Exception e) {
-      log.error("断开连接失败", e.getMessage());
+      log.error("断开连接失败{}", e.getMessage());
     }
   }
 
@@ -145,7 +142,7 @@ public class SendMsgMqttClient {
     try {
       iMqttClient.reconnect();
     } catch (Exception e) {
-      log.error("重连失败", e.getMessage());
+      log.error("重连失败{}", e.getMessage());
     }
   }
 
@@ -159,16 +156,15 @@ public class SendMsgMqttClient {
     mqttMessage.setQos(0);
     mqttMessage.setRetained(false);
     // The lock makes the connection check, connect and publish one step, so concurrent callers
-    // cannot race to connect. The connect call uses Paho's default options, not the userName and
-    // passWord fields.
+    // cannot race to connect. The connect call uses the userName and passWord fields.
     synchronized (this) {
       try {
         if (!iMqttClient.isConnected()) {
-          iMqttClient.connect();
+          connect(userName, passWord);
         }
         iMqttClient.publish(topic, mqttMessage);
       } catch (Exception e) {
-        log.error("发送消息失败", e.getMessage());
+        log.error("发送消息失败{}", e.getMessage());
       }
     }
   }
@@ -177,7 +173,7 @@ public class SendMsgMqttClient {
     try {
       iMqttClient.subscribe(topic);
     } catch (MqttException e) {
-      log.error("订阅主题失败", e.getMessage());
+      log.error("订阅主题失败{}", e.getMessage());
     }
   }
 
@@ -185,7 +181,7 @@ public class SendMsgMqttClient {
     try {
       iMqttClient.unsubscribe(topic);
     } catch (MqttException e) {
-      log.error("取消订阅主题失败", e.getMessage());
+      log.error("取消订阅主题失败{}", e.getMessage());
     }
   }
 
