@@ -206,7 +206,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
                         List deviceList = Arrays.asList(deviceJSONArray.stream().toArray());
                         log.info("104 deviceList.size:" + deviceList.size());
                         // 缓存该电站内所有正常设备
-                        Map<Integer, DeviceRespVO> deviceMap = getIntegerDeviceRespVOMap(station);
+                        Map<Integer, DeviceRespVO> deviceMap = getDeviceMap(station);
                         for (int i = 0; i < deviceList.size(); i++) {
                             DataSetParam dataSetParam = new DataSetParam();
                             dataSetParam.setGroupId(station.getGroupId());
@@ -257,7 +257,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
                                 Integer communicationStatus = (Integer) dataSet.get("communicationStatus");
                                 log.info("104,stationId:{},srcId:{},communicationStatus:{}", station.getId(), deviceId, communicationStatus);
                                 // 通信状态为 0 时只保留通信状态，产生离线告警
-                                dataSet = getJsonObjectNew(dataType, dataSetParam, communicationStatus, dataSet);
+                                dataSet = checkCommunicationStatus(dataType, dataSetParam, communicationStatus, dataSet);
                                 if (dataSet == null) {
                                     continue;
                                 }
@@ -276,7 +276,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
                                 // are excluded.
                                 if (!CommonConstant.TWO.equals(dataSetParam.getReissue()) && CommonConstant.ONE.equals(reissue)) {
                                     log.info("104一体机柜告警数据");
-                                    this.getDataSetParamList(eventMapData, "other", dataSetParam);
+                                    this.addDataSetParam(eventMapData, "other", dataSetParam);
                                 }
                             }
                         }
@@ -294,7 +294,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
                     List deviceList = Arrays.asList(deviceJSONArray.stream().toArray());
                     log.info("deviceList.size_105:" + deviceList.size());
                     // 缓存该电站内所有正常设备
-                    Map<Integer, DeviceRespVO> deviceMap = getIntegerDeviceRespVOMap(station);
+                    Map<Integer, DeviceRespVO> deviceMap = getDeviceMap(station);
                     for (int i = 0; i < deviceList.size(); i++) {
                         DataSetParam dataSetParam = new DataSetParam();
                         dataSetParam.setGroupId(station.getGroupId());
@@ -336,7 +336,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
                             Integer communicationStatus = (Integer) dataSet.get("communicationStatus");
                             log.info("105,stationId:{},srcId:{},communicationStatus:{}", station.getId(), deviceId, communicationStatus);
                             // 通信状态为 0 时只保留通信状态，产生离线告警
-                            dataSet = getJsonObjectNew(dataType, dataSetParam, communicationStatus, dataSet);
+                            dataSet = checkCommunicationStatus(dataType, dataSetParam, communicationStatus, dataSet);
                             if (dataSet == null) {
                                 continue;
                             }
@@ -351,7 +351,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
                             }
                             if (!CommonConstant.TWO.equals(dataSetParam.getReissue()) && CommonConstant.ONE.equals(reissue)) {
                                 log.info("105一体机柜告警数据");
-                                this.getDataSetParamList(eventMapData, "other", dataSetParam);
+                                this.addDataSetParam(eventMapData, "other", dataSetParam);
                             }
                         }
                     }
@@ -417,7 +417,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
      * @return
      */
     @NotNull
-    private Map<Integer, DeviceRespVO> getIntegerDeviceRespVOMap(Station station) {
+    private Map<Integer, DeviceRespVO> getDeviceMap(Station station) {
         String key = "devicePush:" + station.getGroupId() + ":" + station.getId();
         Map<Integer, DeviceRespVO> deviceMap = null;
         if (redisService.hasKey(key)) {
@@ -447,7 +447,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
      * @param type
      * @param dataSetParam
      */
-    private void getDataSetParamList(Map<String, List<DataSetParam>> eventMapData, String type, DataSetParam dataSetParam) {
+    private void addDataSetParam(Map<String, List<DataSetParam>> eventMapData, String type, DataSetParam dataSetParam) {
         // Creates the list on first use per type, then appends in device order.
         List<DataSetParam> dataSetParams = eventMapData.get(type);
         if (null == dataSetParams) {
@@ -466,7 +466,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
      * @param dataSet
      * @return
      */
-    private JSONObject getJsonObjectNew(Integer dataType, DataSetParam dataSetParam, Integer communicationStatus, JSONObject dataSet) {
+    private JSONObject checkCommunicationStatus(Integer dataType, DataSetParam dataSetParam, Integer communicationStatus, JSONObject dataSet) {
         //缓存设备redisKey：deviceType+stationId+srcId
         String redisKey = dataSetParam.getDeviceType() + ":" + dataSetParam.getStationId() + ":" + dataSetParam.getSrcId();
         //最近一次更新时间
@@ -617,8 +617,8 @@ public class AnotherReportPushConsumer implements MqttCallback {
         String deviceType = dataSetParam.getDeviceType();
 
         String redisKey = deviceType + ":" + stationId + ":" + srcId;
-        // getJsonObjectNew writes updateTime to this same hash before this runs, so in the message
-        // flow the key normally exists and freezeTime is always parsed here.
+        // checkCommunicationStatus writes updateTime to this same hash before this runs, so in the
+        // message flow the key normally exists and freezeTime is always parsed here.
         if (redisService.hasKey(redisKey)) {
             String freezeTime = dataSetParam.getFreezeTime();
             String oldTs = null;

@@ -189,7 +189,7 @@ public class ReportPushConsumer implements MqttCallback {
                         JSONArray deviceJSONArray = (JSONArray) deviceJson.get("list");
                         List deviceList = Arrays.asList(deviceJSONArray.stream().toArray());
                         log.info("104 deviceList.size:" + deviceList.size());
-                        Map<Integer, DeviceRespVO> deviceMap = getIntegerDeviceRespVOMap(station);
+                        Map<Integer, DeviceRespVO> deviceMap = getDeviceMap(station);
                         for (int i = 0; i < deviceList.size(); i++) {
                             DataSetParam dataSetParam = new DataSetParam();
                             dataSetParam.setGroupId(station.getGroupId());
@@ -231,7 +231,7 @@ public class ReportPushConsumer implements MqttCallback {
                                 }
                                 Integer communicationStatus = (Integer) dataSet.get("communicationStatus");
                                 log.info("104,stationId:{},srcId:{},communicationStatus:{}", station.getId(), deviceId, communicationStatus);
-                                dataSet = getJsonObjectNew(dataType, dataSetParam, communicationStatus, dataSet);
+                                dataSet = checkCommunicationStatus(dataType, dataSetParam, communicationStatus, dataSet);
                                 if (dataSet == null) {
                                     continue;
                                 }
@@ -249,7 +249,7 @@ public class ReportPushConsumer implements MqttCallback {
                                 if (!CommonConstant.TWO.equals(dataSetParam.getReissue())
                                         && CommonConstant.ONE.equals(reissue)) {
                                     log.info("104一体机柜告警数据");
-                                    getDataSetParamList(eventMapData, "other", dataSetParam);
+                                    addDataSetParam(eventMapData, "other", dataSetParam);
                                 }
                             }
                         }
@@ -268,7 +268,7 @@ public class ReportPushConsumer implements MqttCallback {
                     JSONArray deviceJSONArray = (JSONArray) deviceJson.get("list");
                     List deviceList = Arrays.asList(deviceJSONArray.stream().toArray());
                     log.info("deviceList.size_105:" + deviceList.size());
-                    Map<Integer, DeviceRespVO> deviceMap = getIntegerDeviceRespVOMap(station);
+                    Map<Integer, DeviceRespVO> deviceMap = getDeviceMap(station);
                     for (int i = 0; i < deviceList.size(); i++) {
                         DataSetParam dataSetParam = new DataSetParam();
                         dataSetParam.setGroupId(station.getGroupId());
@@ -308,7 +308,7 @@ public class ReportPushConsumer implements MqttCallback {
                             }
                             Integer communicationStatus = (Integer) dataSet.get("communicationStatus");
                             log.info("105,stationId:{},srcId:{},communicationStatus:{}", station.getId(), deviceId, communicationStatus);
-                            dataSet = getJsonObjectNew(dataType, dataSetParam, communicationStatus, dataSet);
+                            dataSet = checkCommunicationStatus(dataType, dataSetParam, communicationStatus, dataSet);
                             if (dataSet == null) {
                                 continue;
                             }
@@ -322,7 +322,7 @@ public class ReportPushConsumer implements MqttCallback {
                             if (!CommonConstant.TWO.equals(dataSetParam.getReissue())
                                     && CommonConstant.ONE.equals(reissue)) {
                                 log.info("105一体机柜告警数据");
-                                getDataSetParamList(eventMapData, "other", dataSetParam);
+                                addDataSetParam(eventMapData, "other", dataSetParam);
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class ReportPushConsumer implements MqttCallback {
     // kept, so virtual points are never stored from payload data. On duplicate srcId the first
     // device wins.
     @NotNull
-    private Map<Integer, DeviceRespVO> getIntegerDeviceRespVOMap(Station station) {
+    private Map<Integer, DeviceRespVO> getDeviceMap(Station station) {
         String key = "devicePush:" + station.getGroupId() + ":" + station.getId();
         Map<Integer, DeviceRespVO> deviceMap = null;
         if (redisService.hasKey(key)) {
@@ -396,7 +396,7 @@ public class ReportPushConsumer implements MqttCallback {
     }
 
     // Appends to the list for type, creating the list on first use.
-    private void getDataSetParamList(Map<String, List<DataSetParam>> eventMapData, String type, DataSetParam dataSetParam) {
+    private void addDataSetParam(Map<String, List<DataSetParam>> eventMapData, String type, DataSetParam dataSetParam) {
         List<DataSetParam> dataSetParams = eventMapData.get(type);
         if (null == dataSetParams) {
             dataSetParams = new ArrayList<>();
@@ -409,7 +409,7 @@ public class ReportPushConsumer implements MqttCallback {
     // All three cache users build the device hash key the same way, as deviceType:stationId:srcId.
     // Changing the format here breaks isReissue and the virtual point lookup. Returns null when
     // the device must not be stored this round.
-    private JSONObject getJsonObjectNew(Integer dataType, DataSetParam dataSetParam, Integer communicationStatus, JSONObject dataSet) {
+    private JSONObject checkCommunicationStatus(Integer dataType, DataSetParam dataSetParam, Integer communicationStatus, JSONObject dataSet) {
         String redisKey = dataSetParam.getDeviceType() + ":" + dataSetParam.getStationId() + ":" + dataSetParam.getSrcId();
         // 更新时间
         redisService.hset(redisKey, "updateTime", new Date());
