@@ -109,8 +109,8 @@ public class AnotherLoginRequestConsumer implements MqttCallback {
             String regex = "\\+";
             String temp = cloudLoginResponse.replaceAll(regex, split[2]);
             topic = temp.replaceFirst(split[2], split[0]);
-            String sendTime1 = loginRequest.getSendTime();
-            long diffTime = DateUtil.between(DateUtil.parse(sendTime1), new Date(), DateUnit.SECOND);
+            String sendTime = loginRequest.getSendTime();
+            long diffTime = DateUtil.between(DateUtil.parse(sendTime), new Date(), DateUnit.SECOND);
             if (diffTime > DataCollectConstant.THIRTY) {// 相差时间大于30s
                 log.info("边端与云端相差时间超过30秒,给边端发响应校正时间");
                 Date now = new Date();

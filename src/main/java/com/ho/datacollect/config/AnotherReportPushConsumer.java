@@ -669,30 +669,30 @@ public class AnotherReportPushConsumer implements MqttCallback {
         // 更新时间
         String freezeTime = (String) dataJsonObject.get("freezeTime");
         JSONObject burstDevice = (JSONObject) dataJsonObject.get("device");
-        JSONArray list1 = (JSONArray) pushDevice.get("list");
-        JSONArray list2 = (JSONArray) burstDevice.get("list");
-        List deviceList1 = Arrays.asList(list1.stream().toArray());
-        List deviceList2 = Arrays.asList(list2.stream().toArray());
+        JSONArray pushList = (JSONArray) pushDevice.get("list");
+        JSONArray burstList = (JSONArray) burstDevice.get("list");
+        List pushDeviceList = Arrays.asList(pushList.stream().toArray());
+        List burstDeviceList = Arrays.asList(burstList.stream().toArray());
         // 更新数据
-        for (int i = 0; i < deviceList1.size(); i++) {
-            JSONObject deviceObject = (JSONObject) deviceList1.get(i);
+        for (int i = 0; i < pushDeviceList.size(); i++) {
+            JSONObject deviceObject = (JSONObject) pushDeviceList.get(i);
             JSONObject dataSet = (JSONObject) deviceObject.get("dataSet");
             // Ids are compared as strings, so numeric and text ids in the two payloads still
             // match.
-            String s = deviceObject.get("id").toString();
-            for (int j = 0; j < deviceList2.size(); j++) {
-                JSONObject deviceObject1 = (JSONObject) deviceList2.get(j);
-                JSONObject dataSet2 = (JSONObject) deviceObject1.get("dataSet");
-                String id = deviceObject1.get("id").toString();
+            String pushId = deviceObject.get("id").toString();
+            for (int j = 0; j < burstDeviceList.size(); j++) {
+                JSONObject burstDeviceObject = (JSONObject) burstDeviceList.get(j);
+                JSONObject burstDataSet = (JSONObject) burstDeviceObject.get("dataSet");
+                String id = burstDeviceObject.get("id").toString();
                 // 判断是否相等
-                if (id.equals(s)) {
+                if (id.equals(pushId)) {
                     // The burst values overwrite matching keys in the snapshot's dataSet. Devices
                     // that appear only in the burst are not added.
                     if (dataSet == null) {
                         dataSet = new JSONObject();
                         deviceObject.put("dataSet", dataSet);
                     }
-                    dataSet.putAll(dataSet2);
+                    dataSet.putAll(burstDataSet);
                 }
             }
         }

@@ -618,29 +618,29 @@ public class ReportPushConsumer implements MqttCallback {
 
         JSONObject burstDevice = (JSONObject) dataJsonObject.get("device");
 
-        JSONArray list1 = (JSONArray) pushDevice.get("list");
+        JSONArray pushList = (JSONArray) pushDevice.get("list");
 
-        JSONArray list2 = (JSONArray) burstDevice.get("list");
+        JSONArray burstList = (JSONArray) burstDevice.get("list");
 
-        List deviceList1 = Arrays.asList(list1.stream().toArray());
+        List pushDeviceList = Arrays.asList(pushList.stream().toArray());
 
-        List deviceList2 = Arrays.asList(list2.stream().toArray());
+        List burstDeviceList = Arrays.asList(burstList.stream().toArray());
 
-        for (int i = 0; i < deviceList1.size(); i++) {
-            JSONObject deviceObject = (JSONObject) deviceList1.get(i);
+        for (int i = 0; i < pushDeviceList.size(); i++) {
+            JSONObject deviceObject = (JSONObject) pushDeviceList.get(i);
             JSONObject dataSet = (JSONObject) deviceObject.get("dataSet");
             // Ids are compared as strings, so an integer id and its string form still match.
-            String s = deviceObject.get("id").toString();
-            for (int j = 0; j < deviceList2.size(); j++) {
-                JSONObject deviceObject1 = (JSONObject) deviceList2.get(j);
-                JSONObject dataSet2 = (JSONObject) deviceObject1.get("dataSet");
-                String id = deviceObject1.get("id").toString();
-                if (id.equals(s)) {
+            String pushId = deviceObject.get("id").toString();
+            for (int j = 0; j < burstDeviceList.size(); j++) {
+                JSONObject burstDeviceObject = (JSONObject) burstDeviceList.get(j);
+                JSONObject burstDataSet = (JSONObject) burstDeviceObject.get("dataSet");
+                String id = burstDeviceObject.get("id").toString();
+                if (id.equals(pushId)) {
                     if (dataSet == null) {
                         dataSet = new JSONObject();
                         deviceObject.put("dataSet", dataSet);
                     }
-                    dataSet.putAll(dataSet2);//两个数据集合并
+                    dataSet.putAll(burstDataSet);//两个数据集合并
                 }
             }
         }
