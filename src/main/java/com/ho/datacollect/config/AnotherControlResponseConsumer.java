@@ -15,7 +15,6 @@ import com.ho.common.tools.service.RedisService;
 import com.ho.common.tools.util.UpdateHeartbeatUtils;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -84,16 +83,15 @@ public class AnotherControlResponseConsumer implements MqttCallback {
      */
     @Override
     public void messageArrived(String topic, MqttMessage mqttMessage) {
-        Map<String, Object> map = new HashMap<>();
         try {
             log.info("收到消息：消息类型: (控制类) topic:{},Qos:{},msg:{}", topic, mqttMessage.getQos(), new String(mqttMessage.getPayload()));
             byte[] payload = mqttMessage.getPayload();
-            String[] split = topic.split("\\/");
+            String[] split = topic.split("/");
             // 重新设置topic
             String regex = "\\+";
             String temp = cloudControlRequest.replaceAll(regex, split[2]);
             topic = temp.replaceFirst(split[2], split[0]);
-            map = JSON.parseObject(new String(payload, "UTF-8"), Map.class);
+            Map<String, Object> map = JSON.parseObject(new String(payload, "UTF-8"), Map.class);
             if (!CommonConstant.MQTT_DATATYPE.HEARTBEAT_DETECTION.equals(map.get("dataType"))) {
                 return;
             }
@@ -107,10 +105,8 @@ public class AnotherControlResponseConsumer implements MqttCallback {
             updateHeartbeatUtils.updateHeartbeat(split[2]);
             Integer stationId = station.getId();
             List<DeviceRespVO> deviceRespVOS = getFromCaffeine(stationId);
-            String redisKey = null;
-            JSONObject jsonObject = null;
             for (DeviceRespVO deviceRespVO : deviceRespVOS) {
-                redisKey = deviceRespVO.getDeviceType() + ":" + stationId + ":" + deviceRespVO.getSrcId();
+                String redisKey = deviceRespVO.getDeviceType() + ":" + stationId + ":" + deviceRespVO.getSrcId();
                 if (!redisService.hasKey(redisKey)) {
                     continue;
                 }
@@ -137,8 +133,7 @@ public class AnotherControlResponseConsumer implements MqttCallback {
     public List<DeviceRespVO> getFromCaffeine(Integer stationId) {
         DeviceReqVO deviceReqVO = new DeviceReqVO();
         deviceReqVO.setStationId(stationId);
-        List<DeviceRespVO> deviceRespVOS = this.deviceService.getList(deviceReqVO);
-        return deviceRespVOS;
+        return this.deviceService.getList(deviceReqVO);
     }
 
     @Override

@@ -85,12 +85,11 @@ public class AnotherLoginRequestConsumer implements MqttCallback {
             log.info("跳过登录请求messageArrived,{} ", skipLogin);
             return;
         }
-        LoginResponse loginRequest = null;
         try {
             String msg = new String(mqttMessage.getPayload());
             log.info("收到消息：消息类型(LoginRequestConsumer) topic:{},Qos:{},msg:{}", topic, mqttMessage.getQos(), msg);
             byte[] payload = mqttMessage.getPayload();
-            loginRequest = JSON.parseObject(new String(payload, "UTF-8"), LoginResponse.class);
+            LoginResponse loginRequest = JSON.parseObject(new String(payload, "UTF-8"), LoginResponse.class);
             String[] split = topic.split("/");
             String sn = split[2];
             Station station = stationService.selectBySn(sn);

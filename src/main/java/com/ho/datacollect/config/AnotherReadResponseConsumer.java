@@ -78,13 +78,10 @@ public class AnotherReadResponseConsumer implements MqttCallback {
      */
     @Override
     public void messageArrived(String topic, MqttMessage mqttMessage) {
-        Integer dataType = null;
-        JSONObject dataJsonObject = null;
-        String msg = null;
         try {
-            msg = new String(mqttMessage.getPayload());
+            String msg = new String(mqttMessage.getPayload());
             log.info("收到消息：消息类型(ReadResponseConsumer) topic:{},Qos:{},msg:{}", topic, mqttMessage.getQos(), msg);
-            String[] split = topic.split("\\/");
+            String[] split = topic.split("/");
             String sn = split[2];
             Station station = stationService.selectBySn(sn);
             if (station == null) {
@@ -94,14 +91,14 @@ public class AnotherReadResponseConsumer implements MqttCallback {
             // 更新电站和设备心跳
             updateHeartbeatUtils.updateHeartbeat(sn);
             MqttJson json = JSONObject.parseObject(msg, MqttJson.class);
-            DataSetParam<Topology> dataSetParam = new DataSetParam<Topology>();
+            DataSetParam<Topology> dataSetParam = new DataSetParam<>();
             dataSetParam.setGroupId(station.getGroupId());
             dataSetParam.setStationId(station.getId());
             dataSetParam.setSerialNo(sn);
-            dataType = json.getDataType();
+            Integer dataType = json.getDataType();
             log.info("dataType : {}", dataType);
             String data = json.getData();
-            dataJsonObject = JSONObject.parseObject(data, JSONObject.class);
+            JSONObject dataJsonObject = JSONObject.parseObject(data, JSONObject.class);
 
             if (CommonConstant.MQTT_DATATYPE.READ_RESPONSE.equals(dataType)) {
                 log.info("总召 start !");
@@ -116,10 +113,9 @@ public class AnotherReadResponseConsumer implements MqttCallback {
                     if (topologyList.isEmpty()) {
                         return;
                     }
-                    List<Topology> topologies = new ArrayList<Topology>();
-                    Topology tp;
+                    List<Topology> topologies = new ArrayList<>();
                     for (Object o : topologyList) {
-                        tp = JSON.parseObject(JSON.toJSONString(o), Topology.class);
+                        Topology tp = JSON.parseObject(JSON.toJSONString(o), Topology.class);
                         topologies.add(tp);
                     }
                     dataSetParam.setList(topologies);

@@ -263,7 +263,6 @@ public class AnotherReportPushConsumer implements MqttCallback {
                                 }
                                 //======数据处理===========
                                 dataSetParam.setDataSet(dataSet);
-                                dataSetParam.setDataSet(dataSet);
                                 Integer reissue = this.isReissue(dataSetParam);
                                 // Stops the whole message, not just this device.
                                 if (CommonConstant.THREE.equals(reissue)) {
@@ -342,7 +341,6 @@ public class AnotherReportPushConsumer implements MqttCallback {
                             }
                             //======数据处理===========
                             dataSetParam.setDataSet(dataSet);
-                            dataSetParam.setDataSet(dataSet);
                             Integer reissue = this.isReissue(dataSetParam);
                             if (CommonConstant.THREE.equals(reissue)) {
                                 return;
@@ -364,12 +362,11 @@ public class AnotherReportPushConsumer implements MqttCallback {
                 log.info("106 告警 ,不予处理");
             }
             // 异常点上送
-            DataSetParam dataSetParam = null;
             log.info("一次上送产生的告警一次性传递给flow模块,eventMapData.size:{}", eventMapData.size());
             // Alarm candidates from one message are sent together in one call. Only the "other"
             // key is ever filled.
             for (Map.Entry<String, List<DataSetParam>> m : eventMapData.entrySet()) {
-                dataSetParam = new DataSetParam();
+                DataSetParam dataSetParam = new DataSetParam();
                 if ("other".equals(m.getKey())) {
                     dataSetParam.setDataSetParamList(m.getValue());
                     dcStrategy.strategy("eventDataListCollectService", dataSetParam);
@@ -451,7 +448,7 @@ public class AnotherReportPushConsumer implements MqttCallback {
         // Creates the list on first use per type, then appends in device order.
         List<DataSetParam> dataSetParams = eventMapData.get(type);
         if (null == dataSetParams) {
-            dataSetParams = new ArrayList<DataSetParam>();
+            dataSetParams = new ArrayList<>();
         }
         dataSetParams.add(dataSetParam);
         eventMapData.put(type, dataSetParams);

@@ -178,8 +178,7 @@ public class AnotherSendMsgMqttClient {
 
     public boolean isConnect() {
         // This throws NullPointerException if init() could not build the client.
-        boolean connected = iMqttClient.isConnected();
-        return connected;
+        return iMqttClient.isConnected();
     }
 
 

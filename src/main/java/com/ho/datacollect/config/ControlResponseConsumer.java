@@ -15,7 +15,6 @@ import com.ho.common.tools.service.RedisService;
 import com.ho.common.tools.util.UpdateHeartbeatUtils;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,13 +76,12 @@ public class ControlResponseConsumer implements MqttCallback {
 
     @Override
     public void messageArrived(String topic, MqttMessage mqttMessage) {
-        Map<String, Object> map = new HashMap<>();
         try {
 
             log.info("收到消息：消息类型: (控制类) topic:{},Qos:{},msg:{}", topic, mqttMessage.getQos(), new String(mqttMessage.getPayload()));
             byte[] payload = mqttMessage.getPayload();
 
-            String[] split = topic.split("\\/");
+            String[] split = topic.split("/");
             // This builds the reply topic: every "+" in cloudControlRequest becomes the SN, then
             // the first SN becomes the first topic segment. For example, with "+/cloud/+" and
             // topic "p/q/SN1" the result is "p/cloud/SN1". The SN is treated as regex and
@@ -91,7 +89,7 @@ public class ControlResponseConsumer implements MqttCallback {
             String temp = cloudControlRequest.replaceAll("\\+", split[2]);
             topic = temp.replaceFirst(split[2], split[0]);
 
-            map = JSON.parseObject(new String(payload, "UTF-8"), Map.class);
+            Map<String, Object> map = JSON.parseObject(new String(payload, "UTF-8"), Map.class);
 
             // 只处理心跳检测消息
             if (!CommonConstant.MQTT_DATATYPE.HEARTBEAT_DETECTION.equals(map.get("dataType"))) {
@@ -107,12 +105,10 @@ public class ControlResponseConsumer implements MqttCallback {
             Integer stationId = station.getId();
 
             List<DeviceRespVO> deviceRespVOS = getFromCaffeine(stationId);
-            String redisKey = null;
-            JSONObject jsonObject = null;
             for (DeviceRespVO deviceRespVO : deviceRespVOS) {
                 // The key is "deviceType:stationId:srcId", e.g. "PCS:12:3". Only hashes that
                 // already exist get updateTime, so no new keys are created.
-                redisKey = deviceRespVO.getDeviceType() + ":" + stationId + ":" + deviceRespVO.getSrcId();
+                String redisKey = deviceRespVO.getDeviceType() + ":" + stationId + ":" + deviceRespVO.getSrcId();
 
                 if (!redisService.hasKey(redisKey)) continue;
                 redisService.hset(redisKey, "updateTime", updateTime);
@@ -145,9 +141,7 @@ public class ControlResponseConsumer implements MqttCallback {
     public List<DeviceRespVO> getFromCaffeine(Integer stationId) {
         DeviceReqVO deviceReqVO = new DeviceReqVO();
         deviceReqVO.setStationId(stationId);
-        List<DeviceRespVO> deviceRespVOS = deviceService.getList(deviceReqVO);
-
-        return deviceRespVOS;
+        return deviceService.getList(deviceReqVO);
     }
 
     @Override

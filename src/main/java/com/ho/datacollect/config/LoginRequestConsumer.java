@@ -114,7 +114,6 @@ public class LoginRequestConsumer implements MqttCallback {
       logger.info("跳过登录请求messageArrived,{} ", skipLogin);
       return;
     }
-    LoginResponse loginRequest = null;
     try {
       String msg = new String(mqttMessage.getPayload());
       logger.info(
@@ -125,7 +124,7 @@ public class LoginRequestConsumer implements MqttCallback {
       byte[] payload = mqttMessage.getPayload();
       // The payload is decoded as UTF-8 for parsing. The logged copy above uses the platform
       // charset.
-      loginRequest = JSON.parseObject(new String(payload, "UTF-8"), LoginResponse.class);
+      LoginResponse loginRequest = JSON.parseObject(new String(payload, "UTF-8"), LoginResponse.class);
       // The third "/" segment is the SN. For example, with "a/b/SN1", split[2] is "SN1". A topic
       // with fewer than three segments throws, and the message is dropped in the catch.
       String[] split = topic.split("/");

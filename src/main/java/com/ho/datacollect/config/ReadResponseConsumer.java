@@ -79,18 +79,15 @@ public class ReadResponseConsumer implements MqttCallback {
 
   @Override
   public void messageArrived(String topic, MqttMessage mqttMessage) {
-    Integer dataType = null;
-    JSONObject dataJsonObject = null;
-    String msg = null;
     try {
-      msg = new String(mqttMessage.getPayload());
+      String msg = new String(mqttMessage.getPayload());
       logger.info(
           "收到消息：消息类型(ReadResponseConsumer) topic:{},Qos:{},msg:{}",
           topic,
           mqttMessage.getQos(),
           msg);
-      // The escaped slash splits the same as "/". split[2] is the SN.
-      String[] split = topic.split("\\/");
+      // split[2] is the SN.
+      String[] split = topic.split("/");
       String sn = split[2];
       Station station = stationService.selectBySn(sn);
       if (station == null) {
@@ -105,10 +102,10 @@ public class ReadResponseConsumer implements MqttCallback {
       dataSetParam.setGroupId(station.getGroupId());
       dataSetParam.setStationId(station.getId());
       dataSetParam.setSerialNo(sn);
-      dataType = json.getDataType();
+      Integer dataType = json.getDataType();
       logger.info("dataType : {}",dataType);
       String data = json.getData();
-      dataJsonObject = JSONObject.parseObject(data, JSONObject.class);
+      JSONObject dataJsonObject = JSONObject.parseObject(data, JSONObject.class);
       if (CommonConstant.MQTT_DATATYPE.READ_RESPONSE.equals(dataType)) {
         logger.info("总召 start !");
         // A missing cmdId becomes the string "null", which fails the "all" check instead of

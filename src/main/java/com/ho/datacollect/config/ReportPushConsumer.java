@@ -236,7 +236,6 @@ public class ReportPushConsumer implements MqttCallback {
                                     continue;
                                 }
                                 dataSetParam.setDataSet(dataSet);
-                                dataSetParam.setDataSet(dataSet);
                                 // THREE ends the whole message, not just this device. Later
                                 // devices, virtual point handling and the alert batch below are
                                 // all skipped.
@@ -313,7 +312,6 @@ public class ReportPushConsumer implements MqttCallback {
                                 continue;
                             }
                             dataSetParam.setDataSet(dataSet);
-                            dataSetParam.setDataSet(dataSet);
                             Integer reissue = isReissue(dataSetParam);
                             if (CommonConstant.THREE.equals(reissue)) {
                                 return;
@@ -335,12 +333,11 @@ public class ReportPushConsumer implements MqttCallback {
                 log.info("106 告警 ,不予处理");
             }
 
-            DataSetParam dataSetParam = null;
             log.info("一次上送产生的告警一次性传递给flow模块,eventMapData.size:{}", eventMapData.size());
             // All alerts raised by one message go to the flow module in a single call, not one
             // call per device.
             for (Map.Entry<String, List<DataSetParam>> m : eventMapData.entrySet()) {
-                dataSetParam = new DataSetParam();
+                DataSetParam dataSetParam = new DataSetParam();
                 if ("other".equals(m.getKey())) {
                     dataSetParam.setDataSetParamList(m.getValue());
                     dcStrategy.strategy("eventDataListCollectService", dataSetParam);

@@ -186,7 +186,6 @@ public class SendMsgMqttClient {
   }
 
   public boolean isConnect() {
-    boolean connected = this.iMqttClient.isConnected();
-    return connected;
+    return this.iMqttClient.isConnected();
   }
 }
