@@ -58,15 +58,13 @@ import org.springframework.stereotype.Component;
 
 /**
  * mqtt 定时上送更实时数据 消费端
+ * The bean is registered unless switch.reportPushConsumerDefaultLogic is set to a value other
+ * than true. It parses timed (104) and burst (105) reports, and ignores event (106) messages.
  */
 @Component
 @ConditionalOnProperty(name = "switch.reportPushConsumerDefaultLogic", havingValue = "true", matchIfMissing = true)
 public class AnotherReportPushConsumer implements MqttCallback {
 
-    /**
-     * The bean is registered unless switch.reportPushConsumerDefaultLogic is set to a value other
-     * than true. It parses timed (104) and burst (105) reports, and ignores event (106) messages.
-     */
     private static final Logger log = LoggerFactory.getLogger(AnotherReportPushConsumer.class);
 
     @Autowired

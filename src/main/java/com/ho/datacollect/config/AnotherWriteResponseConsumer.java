@@ -36,14 +36,12 @@ import org.springframework.stereotype.Component;
 
 /**
  * 控制回复
+ * Consumes edge write responses. It is active unless switch.writeResponseConsumerDefaultLogic
+ * is set to something other than true.
  */
 @ConditionalOnProperty(name = "switch.writeResponseConsumerDefaultLogic", havingValue = "true", matchIfMissing = true)
 @Component
 public class AnotherWriteResponseConsumer implements MqttCallback {
-    /**
-     * Consumes edge write responses. It is active unless switch.writeResponseConsumerDefaultLogic
-     * is set to something other than true.
-     */
     private static final Logger log = LoggerFactory.getLogger(AnotherWriteResponseConsumer.class);
 
     @Autowired

@@ -31,14 +31,12 @@ import org.springframework.stereotype.Component;
 
 /**
  * 控制消息-单元（控制消息回复）
+ * Answers edge heartbeats on the control channel by echoing the message back with a sendTime.
  */
 
 @ConditionalOnProperty(name = "switch.controlResponseConsumerDefaultLogic", havingValue = "true", matchIfMissing = true)
 @Component
 public class ControlResponseConsumer implements MqttCallback {
-    /**
-     * Answers edge heartbeats on the control channel by echoing the message back with a sendTime.
-     */
     private static final Logger log = LoggerFactory.getLogger(ControlResponseConsumer.class);
     @Autowired
     SendMsgMqttClient mqttClient;

@@ -42,10 +42,6 @@ import org.springframework.stereotype.Component;
     matchIfMissing = true)
 public class LoginRequestConsumer implements MqttCallback {
 
-  /**
-   * Logging and messaging are skipped entirely when skipLogin is true; both callbacks check it
-   * before doing anything else.
-   */
   private static final Logger logger = LoggerFactory.getLogger(LoginRequestConsumer.class);
 
   @Autowired StationService stationService;
@@ -79,6 +75,10 @@ public class LoginRequestConsumer implements MqttCallback {
 
   @Autowired UpdateHeartbeatUtils updateHeartbeatUtils;
 
+  /**
+   * Logging and messaging are skipped entirely when skipLogin is true; both callbacks check it
+   * before doing anything else.
+   */
   @Value("${skipLogin}")
   boolean skipLogin;
 
